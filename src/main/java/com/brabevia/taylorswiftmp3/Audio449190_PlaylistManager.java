@@ -268,7 +268,7 @@ public class Audio449190_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(prevPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcast = new Intent();

@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.STATUS", status.name());
 			broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILE", fileName);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 
 			if (statusListener != null)
 			{
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FROM_URI", fromUri);
 					broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.TO_PATH", filePath);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					return true;
 				}
 			}
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.TO_PATH", toPath);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	final void broadcastLoaded(String fileName)
@@ -688,7 +688,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		broadcastIntent.setAction("com.brabevia.taylorswiftmp3.AudioCache.broadcast.LOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILENAME", fileName);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	final void broadcastCancelled(String fileName)
@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		broadcastIntent.setAction("com.brabevia.taylorswiftmp3.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILENAME", fileName);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	final void broadcastDeleted(String fromUri, String toPath)
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.TO_PATH", toPath);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	final void broadcastError()
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		broadcastIntent.setAction("com.brabevia.taylorswiftmp3.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILE", "");
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	final void broadcastErrorMessage(String fromUri, String errorMessage)
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.ERROR_MESSAGE", errorMessage);
 		broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILE", fromUri);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.TO_PATH", toPath);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			
@@ -960,7 +960,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					broadcastIntent.setAction("com.brabevia.taylorswiftmp3.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILE", errorMessage);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else
 				{
@@ -1116,7 +1116,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					broadcastIntent.setAction("com.brabevia.taylorswiftmp3.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILENAME", fileName);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					savingFileName = "";
 					
 					if (pendingLoadFileName != null && pendingLoadFileName.length() > 0)

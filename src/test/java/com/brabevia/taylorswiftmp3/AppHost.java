@@ -173,6 +173,9 @@ public class AppHost {
         String playlistName = System.getProperty("playlist", "playlist");
         String cacheName = System.getProperty("cache", "cache");
         String[] urls = System.getProperty("urls", "").trim().split("\\s+");
+        if (urls[0].isEmpty()) {
+            throw new IllegalArgumentException("Give the audio URLs to download: -Durls=\"URL ...\"");
+        }
 
         String loaded = PLAYLIST_BROADCAST + "PLAYLIST_LOADED";
         String[] loadResults = {loaded, PLAYLIST_BROADCAST + "PLAYLIST_NOT_LOADED", PLAYLIST_BROADCAST + "ERROR"};

@@ -144,7 +144,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         String path = download(url("/a.mp3")).getStringExtra(EXTRA + "TO_PATH");
-        assertTrue(service.deleteCache(url("/a.mp3")));
+        host.app.startService(host.cacheIntent("DELETE").putExtra(EXTRA + "FROM_URI", url("/a.mp3")));
         assertEquals(path, host.await(CACHE_BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(url("/a.mp3")));

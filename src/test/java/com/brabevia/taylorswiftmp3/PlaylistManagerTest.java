@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -112,7 +114,16 @@ public class PlaylistManagerTest {
 
         host.app.startService(host.playlistIntent("CANCEL", null));
         host.run(() -> true);
-        new FileOutputStream(pipe).close();
+        // Opening the pipe waits for the load to open it: on a thread of its own, so a broken load times out
+        Thread writer = new Thread(() -> {
+            try {
+                new FileOutputStream(pipe).close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
         assertEquals("CANCELLED_LOADING", status(host.await(PLAYLIST_BROADCAST + "ERROR")));
         assertEquals(1, host.broadcasts.size());
     }

@@ -230,9 +230,9 @@ public class Audio449190_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    // The error broadcasts below are still sent afterwards
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prevPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -372,8 +372,11 @@ public class Audio449190_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
 

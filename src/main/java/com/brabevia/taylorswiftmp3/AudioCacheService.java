@@ -451,10 +451,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		if (isDownloading(fromUri))
 			return true;
 		
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		Notification notification = builder.setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap == null || fromUri == null || fromUri.length() == 0)
 			return false;
 		
@@ -483,6 +479,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		if (!ConnectivityChecker.isAvailable())
 			return false;
 		
+		NotificationCompat.Builder builder = getNotificationBuilder();
+		Notification notification = builder.setContentText("").build();
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		// QUEUED is set before the downloader starts. A new path is assigned and stored, then read
 		// back for TO_PATH.
 		cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 	/**
 	 * Download events are ignored unless they carry the current cache file name or the current map
-	 * already has an entry for the URI.
+	 * already has an entry for the URI; a cancel or error still ends a download that is pending here.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				
 				// The current map holds no such entry, so the download is recorded through
 				// AudioCacheUpdater instead.
-				if (!isCurrentFile)
+				else
 				{
 					// the download belongs to another cache file, so that file is updated by AudioCacheUpdater
 					String toPath = intent.getStringExtra("com.brabevia.taylorswiftmp3.extra.TO_PATH");
@@ -920,10 +920,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				if (fromUri == null || fromUri.length() <= 0)
 					return;
 				
-				if (!isCurrentFile && !cacheMap.hasEntry(fromUri))
-					return;
-				
-				cacheMap.setStatus(fromUri, CacheStatus.CANCELLED);
+				if (isCurrentFile || cacheMap.hasEntry(fromUri))
+					cacheMap.setStatus(fromUri, CacheStatus.CANCELLED);
 				
 				if (isCurrentFile || isDownloading(fromUri))
 				{
@@ -949,17 +947,19 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				if (fromUri == null || fromUri.length() <= 0)
 					return;
 				
-				if (!isCurrentFile && !cacheMap.hasEntry(fromUri))
+				if (!isCurrentFile && !cacheMap.hasEntry(fromUri) && !isDownloading(fromUri))
 					return;
 				
-				cacheMap.setStatus(fromUri, CacheStatus.ERROR);
+				if (isCurrentFile || cacheMap.hasEntry(fromUri))
+					cacheMap.setStatus(fromUri, CacheStatus.ERROR);
 				String errorMessage = intent.getStringExtra("com.brabevia.taylorswiftmp3.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.brabevia.taylorswiftmp3.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILE", errorMessage);
+					broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.ERROR_MESSAGE", errorMessage);
+					broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILE", fromUri);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else
@@ -1240,8 +1240,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
-						loadingFileName = "";
 					}
+					if (fileName.equals(loadingFileName))
+						loadingFileName = "";
 				}
 			}
 			else if ("com.brabevia.taylorswiftmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action))

@@ -123,6 +123,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(url("/a.mp3")) && service.isCached(url("/b.mp3")));
         assertTrue(actions().contains("DOWNLOADING"));
         assertEquals(CACHE_BROADCAST + "ALREADY_IN_CACHE", download(url("/a.mp3")).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // Overwriting replaces the file, and the old one is deleted
         host.app.startService(host.cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("/a.mp3")).putExtra(EXTRA + "OVERWRITE", true));
@@ -185,6 +186,12 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.load(host.app, "current");
         assertTrue(saved.isCached(url("/a.mp3")));
         assertEquals(downloaded.getStringExtra(EXTRA + "TO_PATH"), saved.getFilePath(url("/a.mp3")));
+
+        // A failed one ends as well, and so does the foreground notification
+        service.enqueueDownload(url("/missing.mp3"));
+        service.selectFile("last", false);
+        host.run(() -> !service.isDownloading(url("/missing.mp3")) && shadowOf(service).isForegroundStopped());
+        assertFalse(service.hasCacheEntry(url("/missing.mp3")));
     }
 
     @Test

@@ -955,12 +955,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				String errorMessage = intent.getStringExtra("com.brabevia.taylorswiftmp3.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
 				{
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.brabevia.taylorswiftmp3.AudioCache.broadcast.ERROR");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.ERROR_MESSAGE", errorMessage);
-					broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILE", fromUri);
-					localBroadcastManager.sendBroadcast(broadcastIntent);
+					broadcastErrorMessage(fromUri, errorMessage);
 				}
 				else
 				{

@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			startDownload(intent.getStringExtra("com.brabevia.taylorswiftmp3.extra.FROM_URI"),
 					intent.getBooleanExtra("com.brabevia.taylorswiftmp3.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.brabevia.taylorswiftmp3.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.brabevia.taylorswiftmp3.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.brabevia.taylorswiftmp3.extra.AUTOPLAY_INTENT"));
 		}
 		else if (intentAction.equals("com.brabevia.taylorswiftmp3.AudioCache.action.DELETE"))
 		{
@@ -283,10 +283,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges())
-		{
-			long time = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
-		}
 	}
 	
 	final void saveCache(String fileName)
@@ -816,7 +813,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					
 					if (intent.getBooleanExtra("com.brabevia.taylorswiftmp3.extra.AUTOPLAY", false))
 					{
-						PendingIntent resumeIntent = (PendingIntent) intent.getParcelableExtra("com.brabevia.taylorswiftmp3.extra.AUTOPLAY_INTENT");
+						PendingIntent resumeIntent = intent.getParcelableExtra("com.brabevia.taylorswiftmp3.extra.AUTOPLAY_INTENT");
 						if (resumeIntent != null)
 						{
 							try
@@ -1003,7 +1000,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				
 				if (intent.getBooleanExtra("com.brabevia.taylorswiftmp3.extra.AUTOPLAY", false))
 				{
-					PendingIntent resumeIntent = (PendingIntent) intent.getParcelableExtra("com.brabevia.taylorswiftmp3.extra.AUTOPLAY_INTENT");
+					PendingIntent resumeIntent = intent.getParcelableExtra("com.brabevia.taylorswiftmp3.extra.AUTOPLAY_INTENT");
 					if (resumeIntent != null)
 					{
 						try

@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.brabevia.taylorswiftmp3.CacheItem.CacheStatus;
 
@@ -68,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 * null keys and values, which is why putCache checks both.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -140,12 +144,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
 		// Channels exist only on API 26+. The builder uses the id "audio_cache" on every version,
 		// so the two must match.
-		if (android.os.Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -307,7 +311,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		savingFileName = fileName;
 		// On API 26+ a service started this way must call startForeground itself shortly after
 		// starting.
-		android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
+		ContextCompat.startForegroundService(AudioCacheService.this, intent);
 	}
 	
 	/**
@@ -401,7 +405,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	private void addPendingDownload(String fromUri)
 	{
 		if (pendingDownloads == null)
-			pendingDownloads = new android.support.v4.util.ArraySet<String>();
+			pendingDownloads = new ArraySet<String>();
 		
 		pendingDownloads.add(fromUri);
 	}
@@ -870,7 +874,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						updaterIntent.putExtra("com.brabevia.taylorswiftmp3.extra.KEY", fromUri);
 						updaterIntent.putExtra("com.brabevia.taylorswiftmp3.extra.PATH", toPath);
 						
-						android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 			}

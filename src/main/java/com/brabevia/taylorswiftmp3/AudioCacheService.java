@@ -506,10 +506,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		
 		downloadIntent.putExtra("com.brabevia.taylorswiftmp3.extra.OVERWRITE", false);
 		
-		ArrayList<String> removeMimeTypes = new ArrayList<String>();
+		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		// HTML responses are refused, so an error page is not stored as audio.
-		removeMimeTypes.add("text/html");
-		downloadIntent.putStringArrayListExtra("com.brabevia.taylorswiftmp3.extra.UNACCEPTABLE_MIME_TYPES", removeMimeTypes);
+		unacceptableMimeTypes.add("text/html");
+		downloadIntent.putStringArrayListExtra("com.brabevia.taylorswiftmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		
 		AudioCacheService.this.startService(downloadIntent);
 		// Added after startService so isDownloading blocks repeats of this URI until a result
@@ -756,17 +756,17 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 */
 	static boolean isMarkedNotFound(Context context, String fileName)
 	{
-		boolean exists = false;
+		boolean markedNotFound = false;
 		if (fileName.length() <= 0)
-			return exists;
+			return markedNotFound;
 		
 		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			exists = prefs.getBoolean("notfound_" + fileName, false);
+			markedNotFound = prefs.getBoolean("notfound_" + fileName, false);
 		}
 		
-		return exists;
+		return markedNotFound;
 	}
 
 	/**
@@ -860,7 +860,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				// AudioCacheUpdater instead.
 				else
 				{
-					// the download belongs to another cache file, so that file is updated by AudioCacheUpdater
 					String toPath = intent.getStringExtra("com.brabevia.taylorswiftmp3.extra.TO_PATH");
 					if (audioCacheFileName != null && !audioCacheFileName.isEmpty()
 						&& fromUri != null && !fromUri.isEmpty()
@@ -1171,7 +1170,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				// current under currentFileName, and its own file is deleted and marked not found.
 				if (intent.getBooleanExtra("com.brabevia.taylorswiftmp3.extra.MERGE_AND_DELETE", false))
 				{
-					// merge the loaded map into the current one, then delete the loaded file
 					boolean failed = true;
 					// A file is never merged into itself; when nothing is merged, no LOADED
 					// broadcast is sent.

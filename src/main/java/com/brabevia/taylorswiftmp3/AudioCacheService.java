@@ -176,9 +176,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.brabevia.taylorswiftmp3.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		
 		if (saverReceiver == null)
@@ -189,13 +187,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.brabevia.taylorswiftmp3.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Starts idle so the first save is not blocked.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Starts idle so the first save is not blocked.
+			savingFileName = "";
 		}
 		
 		if (loaderReceiver == null)
@@ -207,12 +201,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.brabevia.taylorswiftmp3.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		
 		if (updaterReceiver == null)
@@ -223,11 +213,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.brabevia.taylorswiftmp3.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			
-			if (updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
@@ -343,9 +329,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		
 		if (cacheMaps == null)
 			cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-		
-		if (cacheMaps == null)
-			return;
 		
 		if (map != null)
 			cacheMaps.put(fileName, map);
@@ -862,12 +845,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				{
 					String toPath = intent.getStringExtra("com.brabevia.taylorswiftmp3.extra.TO_PATH");
 					if (audioCacheFileName != null && !audioCacheFileName.isEmpty()
-						&& fromUri != null && !fromUri.isEmpty()
 						&& toPath != null && !toPath.isEmpty())
 					{
 						Intent updaterIntent = new Intent("com.brabevia.taylorswiftmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null)
-							updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtras(intent.getExtras());
 						
 						updaterIntent.putExtra("com.brabevia.taylorswiftmp3.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
 						updaterIntent.putExtra("com.brabevia.taylorswiftmp3.extra.KEY", fromUri);
@@ -1173,23 +1154,20 @@ public class AudioCacheService extends Service implements CacheStatusListener
 					boolean failed = true;
 					// A file is never merged into itself; when nothing is merged, no LOADED
 					// broadcast is sent.
-					if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
+					if (!fileName.equals(currentFileName))
 					{
 						AudioCacheMap newMap = AudioCacheService.getCache(fileName);
 						if (newMap != null)
 						{
-							if (newMap != null)
-							{
-								newMap.deleteListener = mapCallback;
-								newMap.statusCallback = mapStatusListener;
-								if (newMap != cacheMap && cacheMap != null)
-									newMap.mergeFrom(cacheMap);
+							newMap.deleteListener = mapCallback;
+							newMap.statusCallback = mapStatusListener;
+							if (newMap != cacheMap && cacheMap != null)
+								newMap.mergeFrom(cacheMap);
 
-								cacheMap = newMap;
-								// Re-published under the current name so a later save of
-								// currentFileName writes the merged map.
-								AudioCacheService.putCache(currentFileName, cacheMap);
-							}
+							cacheMap = newMap;
+							// Re-published under the current name so a later save of
+							// currentFileName writes the merged map.
+							AudioCacheService.putCache(currentFileName, cacheMap);
 							
 							// Resolves the name inside the app's private files directory.
 							File file = getFileStreamPath(fileName);
@@ -1204,13 +1182,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							}
 							
 							markNotFound(AudioCacheService.this, fileName);
-							if (fileName != null && fileName.length() > 0)
-							{
-								// Dropped from the shared maps so the deleted file's map is not
-								// picked up again by name.
-								if (AudioCacheService.cacheMaps != null)
-									AudioCacheService.cacheMaps.remove(fileName);
-							}
+							// Dropped from the shared maps so the deleted file's map is not
+							// picked up again by name.
+							if (AudioCacheService.cacheMaps != null)
+								AudioCacheService.cacheMaps.remove(fileName);
 							
 							failed = false;
 						}
@@ -1226,7 +1201,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				else
 				{
 					// A plain load is applied only if its file is still the current one.
-					if (fileName != null && fileName.equals(currentFileName))
+					if (fileName.equals(currentFileName))
 					{
 						selectFile(fileName, true);
 						if (fileName.equals(pendingLoadFileName))

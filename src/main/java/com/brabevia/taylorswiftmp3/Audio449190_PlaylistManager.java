@@ -181,15 +181,13 @@ public class Audio449190_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     // Playlist loaded
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    } // if
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } // if
                 else {
                     // Notify that no playlist was loaded
@@ -238,21 +236,19 @@ public class Audio449190_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
-                        if (this.playlistExpander != null) {
-                            // Load file paths, titles, etc.
-                            String[] filePaths = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // Load file paths, titles, etc.
+                        String[] filePaths = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.description = prevPlaylist.description;
-                            expander.author = prevPlaylist.author;
-                            expander.category = prevPlaylist.category;
-                            expander.artwork = prevPlaylist.artwork;
-                            playlist =
-                                    expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
-                        }
+                        Playlist.PlaylistExpander expander = this.playlistExpander;
+                        expander.description = prevPlaylist.description;
+                        expander.author = prevPlaylist.author;
+                        expander.category = prevPlaylist.category;
+                        expander.artwork = prevPlaylist.artwork;
+                        playlist =
+                                expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -271,14 +267,12 @@ public class Audio449190_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
 
-                if (playlist != null) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                loadedPlaylist = playlist;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
 
                 // Save the expanded playlist?
                 if (saveAfterExpanding) {
@@ -308,9 +302,6 @@ public class Audio449190_PlaylistManager extends IntentService {
 
         // Create the playlist loader
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) {
-            return playlist;
-        }
         try {
             // Taken before loading, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
@@ -349,9 +340,6 @@ public class Audio449190_PlaylistManager extends IntentService {
             // ACTION_SAVE.
             setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader == null) {
-                return;
-            }
 
             try {
                 final Playlist.PlaylistLoader loader = this.playlistLoader;

@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	private StatusCallback mapStatusListener = new StatusCallback()
 	{
 		@Override
-		public final void onStatusChanged(String fileName, CacheItem.CacheStatus status)
+		public final void onStatusChanged(String url, CacheItem.CacheStatus status)
 		{
 			// Marks the map as changed so hasUnsavedChanges reports it.
 			lastChangeTime = System.currentTimeMillis();
@@ -105,12 +105,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			broadcastIntent.setAction("com.brabevia.taylorswiftmp3.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.STATUS", status.name());
-			broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILE", fileName);
+			broadcastIntent.putExtra("com.brabevia.taylorswiftmp3.extra.FILE", url);
 			localBroadcastManager.sendBroadcast(broadcastIntent);
 
 			if (statusListener != null)
 			{
-				statusListener.onStatusChanged(fileName, status);
+				statusListener.onStatusChanged(url, status);
 			}
 		}
 	};

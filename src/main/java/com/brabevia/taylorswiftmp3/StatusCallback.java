@@ -1,9 +1,9 @@
 package com.brabevia.taylorswiftmp3;
 
 /**
- * Told by an AudioCacheMap when the status of an entry changes; fileName is the entry's URL.
+ * Told by an AudioCacheMap when the status of the entry of a URL changes.
  */
 public interface StatusCallback
 {
-	void onStatusChanged(String fileName, CacheItem.CacheStatus status);
+	void onStatusChanged(String url, CacheItem.CacheStatus status);
 }
